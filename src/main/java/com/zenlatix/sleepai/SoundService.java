@@ -178,11 +178,11 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
     private void startPlayback() {
         // Re-arms the one-shot cleanup guard for this new session.
         finished = false;
+        AppState.playing = true;
         if (!foreground) {
             startForeground(NOTIF_ID, buildNotification());
             foreground = true;
         }
-        AppState.playing = true;
 
         AudioEngine newEngine = new AudioEngine();
         // The effectively final local lets the anonymous listener capture this exact engine
