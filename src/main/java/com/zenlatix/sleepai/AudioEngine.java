@@ -44,7 +44,7 @@ public final class AudioEngine {
      * Guards the hand-off of track between start, setPaused, stopNow and the loop's cleanup.
      */
     private final Object lock = new Object();
-    private AudioTrack track;
+    private volatile AudioTrack track;
     private Thread thread;
 
     private volatile boolean running;
@@ -166,11 +166,15 @@ public final class AudioEngine {
 
     private void loop(AudioTrack t) {
         short[] buf = new short[FRAMES * 2];
-        while (running) {
+        // The loop also ends once track no longer points to it, after stopNow and a new start.
+        while (running && track == t) {
             // Nothing is written while paused, and the fade is zeroed. After resume, computeFade
-            // sets the real value on the next block.
+            // sets the real value on the next block. Output is silent while paused, so a stop or
+            // an expired timer ends the loop at once.
             if (paused) {
                 mixer.setFade(0f);
+                computeFade();
+                if (stopRequested) break;
                 try { Thread.sleep(40); } catch (InterruptedException ignored) {}
                 continue;
             }
@@ -203,10 +207,9 @@ public final class AudioEngine {
             }
         }
 
-        running = false;
-        // Clears track only if it is still this loop's track. stopNow may already have nulled it,
-        // and a later start may have installed a new one.
-        synchronized (lock) { if (track == t) track = null; }
+        // Clears track and running only if it is still this loop's track. stopNow may already have
+        // nulled it, and a later start may have installed a new one that keeps running.
+        synchronized (lock) { if (track == t) { track = null; running = false; } }
         release(t);
         Listener l = listener;
         if (l != null) l.onEngineStopped();

@@ -65,8 +65,8 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
     private boolean foreground = false;
     private boolean vibrating = false;
     /**
-     * Starts true so onStoppedCleanly does nothing until startPlayback clears it; this makes the
-     * final cleanup run at most once per playback session.
+     * Starts true so onStoppedCleanly only stops the service until startPlayback clears it; this
+     * makes the final cleanup run at most once per playback session.
      */
     private boolean finished = true;
 
@@ -155,10 +155,11 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         // After any action: if some sound is active, an engine is started only when none is
-        // running. Otherwise timer and vibrate changes just stop the service, and every other
-        // action, including pause or resume with no sounds, clears all state.
+        // running or the running one is fading out after a stop. Otherwise timer and vibrate
+        // changes just stop the service, and every other action, including pause or resume with
+        // no sounds, clears all state.
         if (AppState.anyActive()) {
-            if (engine == null || !engine.isRunning()) startPlayback();
+            if (engine == null || !engine.isRunning() || !AppState.playing) startPlayback();
         } else if (ACTION_SET_TIMER.equals(action) || ACTION_SET_VIBRATE.equals(action)) {
             // تغيير المؤقّت أو الاهتزاز بدون صوت: تتوقف الخدمة دون مسح الحالة
             stopSelf();
@@ -231,10 +232,10 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
         AudioEngine e = engine;
         if (e != null && e.isRunning()) {
             e.requestStop();
-            // Guard timeout: if the engine never reports back within 4000 ms, cleanup runs anyway;
-            // the finished flag makes the later of the two calls a no-op.
+            // Guard timeout: if the engine never reports back within 4000 ms, cleanup runs anyway,
+            // unless that engine is no longer current, after its own callback or a new playback.
             main.postDelayed(new Runnable() {
-                @Override public void run() { onStoppedCleanly(); }
+                @Override public void run() { if (e == engine) onStoppedCleanly(); }
             }, 4000);
         } else {
             onStoppedCleanly();
@@ -243,7 +244,7 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
 
     /** تنظيف نهائي — يُستدعى مرة واحدة فقط سواء من رد المحرّك أو من حارس المهلة. */
     private void onStoppedCleanly() {
-        if (finished) return;
+        if (finished) { stopSelf(); return; }
         finished = true;
         AppState.playing = false;
         AppState.paused = false;

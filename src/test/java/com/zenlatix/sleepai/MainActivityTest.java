@@ -146,6 +146,28 @@ public class MainActivityTest {
         assertFalse(audioThread() || AppState.anyActive());
     }
 
+    @Test public void stopAndTimerEndAPausedEngine() {
+        boxes.get(0).performClick(); deliver();
+        button("إيقاف مؤقت").performClick(); deliver();
+        send(note().actions[1]);
+        assertTrue(until(() -> !audioThread(), 3400));
+
+        boxes.get(0).performClick(); deliver();
+        button("15 د").performClick(); deliver();
+        button("إيقاف مؤقت").performClick(); deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertTrue(until(() -> shadowOf(svc.get()).isStoppedBySelf() && !audioThread(), 3400));
+    }
+
+    @Test public void aSoundTurnedOnWhileTheStopFadesKeepsPlaying() {
+        boxes.get(0).performClick(); deliver();
+        button("إيقاف").performClick(); deliver();
+        boxes.get(1).performClick(); deliver();
+        pass(5000);
+        assertTrue(AppState.playing && AppState.active[1] && audioThread());
+        assertFalse(shadowOf(svc.get()).isStoppedBySelf());
+    }
+
     @Test public void audioFocusLossPausesAndGainResumes() {
         boxes.get(0).performClick(); deliver();
         AudioManager.OnAudioFocusChangeListener focus =
