@@ -21,10 +21,10 @@ public final class FanGen extends SoundGen {
     @Override public String id() { return "fan"; }
 
     @Override public void render(float[] L, float[] R, int n) {
-        final double TWO = 2.0 * Math.PI, dt = 1.0 / fs;
+        final double TWO_PI = 2.0 * Math.PI, dt = 1.0 / fs;
         for (int i = 0; i < n; i++) {
-            h1 += TWO * 58.0 * dt; h2 += TWO * 116.0 * dt;
-            h1b += TWO * 58.3 * dt; h2b += TWO * 116.5 * dt;
+            h1 += TWO_PI * 58.0 * dt; h2 += TWO_PI * 116.0 * dt;
+            h1b += TWO_PI * 58.3 * dt; h2b += TWO_PI * 116.5 * dt;
             double l = lpL.process(hpL.process(rl.n())) * 0.45 + 0.06 * Math.sin(h1) + 0.03 * Math.sin(h2);
             double r = lpR.process(hpR.process(rr.n())) * 0.45 + 0.06 * Math.sin(h1b) + 0.03 * Math.sin(h2b);
             L[i] = (float) Math.tanh(l);

@@ -32,12 +32,12 @@ public final class WasherGen extends SoundGen {
         final double dt = 1.0 / fs;
         for (int i = 0; i < n; i++) {
             t += dt;
-            final double TWO = 2.0 * Math.PI;
+            final double TWO_PI = 2.0 * Math.PI;
             // The phase advances at 0.82 Hz and wraps about every 1.22 s. Each wrap restarts the
             // thud at 0.32 plus up to 0.12 times a random draw.
-            rotPh += TWO * 0.82 * dt;
-            if (rotPh > TWO) {
-                rotPh -= TWO;
+            rotPh += TWO_PI * 0.82 * dt;
+            if (rotPh > TWO_PI) {
+                rotPh -= TWO_PI;
                 thudAmp = 0.32 + rl.u() * 0.12;
                 thudPh = 0.0;
                 if (rl.u() < 0.55) { splashAmp = 0.16 + rl.u() * 0.14; splashPh = 0.0; }
@@ -45,13 +45,13 @@ public final class WasherGen extends SoundGen {
             // The envelope runs from 1 just after a wrap down to 0 at mid-rotation.
             final double env = 0.5 + 0.5 * Math.cos(rotPh);
 
-            humPh1 += 50.0 * TWO * dt;
-            humPh2 += 100.0 * TWO * dt;
-            humPh3 += 150.0 * TWO * dt;
-            humPh1b += 50.4 * TWO * dt;
+            humPh1 += 50.0 * TWO_PI * dt;
+            humPh2 += 100.0 * TWO_PI * dt;
+            humPh3 += 150.0 * TWO_PI * dt;
+            humPh1b += 50.4 * TWO_PI * dt;
             // The right-channel hum is detuned to 50.4 and 100.9 Hz, so it beats against the left
             // channel at about 0.4 and 0.9 Hz.
-            humPh2b += 100.9 * TWO * dt;
+            humPh2b += 100.9 * TWO_PI * dt;
             double humL = 0.075 * Math.sin(humPh1) + 0.035 * Math.sin(humPh2) + 0.016 * Math.sin(humPh3);
             double humR = 0.072 * Math.sin(humPh1b) + 0.033 * Math.sin(humPh2b) + 0.016 * Math.sin(humPh3 + 0.6);
             final double motorRamp = 0.85 + 0.15 * env;
@@ -64,7 +64,7 @@ public final class WasherGen extends SoundGen {
 
             double thud = 0.0;
             if (thudAmp > 0.0008) {
-                thudPh += TWO * (72.0 + 18.0 * env) * dt;
+                thudPh += TWO_PI * (72.0 + 18.0 * env) * dt;
                 thud = thudAmp * Math.sin(thudPh);
                 // The decay has a 55 ms time constant. At 48000 Hz the per-sample factor is
                 // exp(-1/2640), about 0.99962. Updates stop once the amplitude falls below 0.0008.
@@ -72,7 +72,7 @@ public final class WasherGen extends SoundGen {
             }
             double splash = 0.0;
             if (splashAmp > 0.0008) {
-                splashPh += TWO * 900.0 * dt;
+                splashPh += TWO_PI * 900.0 * dt;
                 final double raw = splashAmp * Math.sin(splashPh);
                 // The splash is modulated at 0.13 times its own phase rate, which is 117 Hz, with
                 // a gain ranging from 0.2 to 1.0.
