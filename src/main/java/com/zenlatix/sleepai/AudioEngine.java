@@ -97,7 +97,7 @@ public final class AudioEngine {
             if (minBuf <= 0) minBuf = 4096;
             // Example: a minBuf of 14144 gives 56576, so the second term wins: 44100 frames × 4
             // bytes (2 channels × 2 bytes) = 176400.
-            int bufBytes = Math.max(minBuf * 4, 44100 * 4); // ~1s safety buffer
+            int bufBytes = Math.max(minBuf * 4, FS * 4); // ~1s safety buffer
 
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
