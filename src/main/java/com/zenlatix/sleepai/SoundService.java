@@ -185,10 +185,8 @@ public class SoundService extends Service implements AudioManager.OnAudioFocusCh
             foreground = true;
         }
 
-        AudioEngine newEngine = new AudioEngine();
-        // The effectively final local lets the anonymous listener capture this exact engine
-        // instance for the identity check.
-        AudioEngine me = newEngine;
+        // The anonymous listener captures this exact engine instance for the identity check.
+        AudioEngine me = new AudioEngine();
         me.setListener(new AudioEngine.Listener() {
             @Override public void onEngineStopped() {
                 // The engine callback may arrive on another thread, so cleanup is posted to the
