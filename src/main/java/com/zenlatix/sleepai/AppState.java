@@ -33,9 +33,9 @@ public final class AppState {
     public static final String[] EMOJI = {"🌧", "🌊", "🌀", "⚪", "🟤", "🧺"};
 
     /**
-     * Sized literally to six to match IDS, and all false until restored or toggled.
+     * Sized to match IDS, and all false until restored or toggled.
      */
-    public static final boolean[] active = new boolean[6];
+    public static final boolean[] active = new boolean[IDS.length];
     /**
      * Starts at 0.75, the same default load falls back to when a key is missing.
      */
